@@ -1,0 +1,78 @@
+package io.bitbucket.enautics.core.servlets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.day.cq.search.QueryBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.bitbucket.enautics.stubs.QueryBuilderStub;
+import io.wcm.testing.mock.aem.junit5.AemContext;
+import io.wcm.testing.mock.aem.junit5.AemContextExtension;
+
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.Servlet;
+
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+@ExtendWith(AemContextExtension.class)
+class VideoServletsTest {
+    private final AemContext context = new AemContext();
+    private Servlet videos;
+    private Servlet search;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        context.load().json(new FileInputStream("stubs/content.json"), "/content/dam");
+        context.registerService(QueryBuilder.class, QueryBuilderStub.create(context.resourceResolver()));
+        videos = context.registerInjectActivateService(new GetVideosServlet());
+        search = context.registerInjectActivateService(new SearchVideoServlet());
+    }
+
+    private JsonElement get(Servlet servlet, String offset, String limit, String keyword) throws Exception {
+        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), context.bundleContext());
+        MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
+        request.setParameterMap(Map.of("path", "/content/dam/vidsync", "offset", offset, "limit", limit, "keyword", keyword));
+        servlet.service(request, response);
+        return JsonParser.parseString(response.getOutputAsString());
+    }
+
+    @Test
+    void listsThePublishedVideosOfTheFolder() throws Exception {
+        assertEquals(JsonParser.parseString("{totalMatches: 2, page: 0, limit: 10, videos: ["
+                + "{path: '/content/dam/vidsync/ocean.mp4', title: 'ocean.mp4', mimeType: 'video/mp4',"
+                + " jcruuid: '6f1c2a3e-0001-4c1a-9a0e-000000000001',"
+                + " thumbnail: '/content/dam/vidsync/ocean.mp4/jcr:content/renditions/cq5dam.thumbnail.319.319.png', duration: 60.0},"
+                + "{path: '/content/dam/vidsync/city/night.mov', title: 'night.mov', mimeType: 'video/quicktime',"
+                + " jcruuid: '6f1c2a3e-0002-4c1a-9a0e-000000000002', thumbnail: '', duration: 90.0}]}"), get(videos, "1", "10", ""));
+    }
+
+    @Test
+    void searchFindsOnlyThePublishedVideosThatMatchTheKeyword() throws Exception {
+        JsonObject answer = get(search, "1", "10", "OCEAN").getAsJsonObject();
+        assertEquals(1, answer.get("totalMatches").getAsInt());
+        assertEquals("/content/dam/vidsync/ocean.mp4", answer.getAsJsonArray("videos").get(0).getAsJsonObject().get("path").getAsString());
+    }
+
+    @Test
+    void bothPageByOneBasedOffsetAndLimit() throws Exception {
+        JsonArray all = get(videos, "1", "10", "").getAsJsonObject().getAsJsonArray("videos");
+        for (Servlet servlet : List.of(videos, search)) {
+            for (int offset = 1; offset <= 2; offset++) {
+                JsonObject page = get(servlet, String.valueOf(offset), "1", "").getAsJsonObject();
+                assertEquals(2, page.get("totalMatches").getAsInt());
+                assertEquals(offset - 1, page.get("page").getAsInt());
+                assertEquals("[" + all.get(offset - 1) + "]", page.get("videos").toString());
+            }
+        }
+    }
+}
