@@ -1,7 +1,4 @@
-/*
- * Stand-in for AEM's Query Builder service, which only AEM provides: it answers the members that the
- * servlets call by walking the resource tree of the resolver it is built with. Not a part of the bundle.
- */
+/* Stand-in for AEM's Query Builder service: it answers the members that the servlets call from the resource tree. */
 package io.bitbucket.enautics.stubs;
 
 import com.day.cq.search.Predicate;
@@ -23,9 +20,6 @@ import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 
 public final class QueryBuilderStub {
-    private QueryBuilderStub() {
-    }
-
     /** A QueryBuilder whose queries search the tree of the given resolver; the session they get is not used. */
     public static QueryBuilder create(ResourceResolver resolver) {
         return proxy(QueryBuilder.class, Map.of("createQuery", query -> proxy(Query.class, Map.of("getResult",

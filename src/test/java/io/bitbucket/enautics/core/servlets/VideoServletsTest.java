@@ -2,19 +2,15 @@ package io.bitbucket.enautics.core.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.day.cq.search.QueryBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import io.bitbucket.enautics.stubs.QueryBuilderStub;
+import io.bitbucket.enautics.stubs.Host;
 import io.wcm.testing.mock.aem.junit5.AemContext;
 import io.wcm.testing.mock.aem.junit5.AemContextExtension;
 
-import java.io.FileInputStream;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.Servlet;
 
@@ -32,18 +28,17 @@ class VideoServletsTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        context.load().json(new FileInputStream("stubs/content.json"), "/content/dam");
-        context.registerService(QueryBuilder.class, QueryBuilderStub.create(context.resourceResolver()));
-        videos = context.registerInjectActivateService(new GetVideosServlet());
-        search = context.registerInjectActivateService(new SearchVideoServlet());
+        Host.setUp(context, "stubs/content.json");
+        videos = Host.servlet(context, "/bin/vidsync/video");
+        search = Host.servlet(context, "/bin/vidsync/video-search");
     }
 
-    private JsonElement get(Servlet servlet, String offset, String limit, String keyword) throws Exception {
+    private JsonObject get(Servlet servlet, String parameters) throws Exception {
         MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), context.bundleContext());
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
-        request.setParameterMap(Map.of("path", "/content/dam/vidsync", "offset", offset, "limit", limit, "keyword", keyword));
+        request.setQueryString("path=/content/dam/vidsync&" + parameters);
         servlet.service(request, response);
-        return JsonParser.parseString(response.getOutputAsString());
+        return JsonParser.parseString(response.getOutputAsString()).getAsJsonObject();
     }
 
     @Test
@@ -53,22 +48,22 @@ class VideoServletsTest {
                 + " jcruuid: '6f1c2a3e-0001-4c1a-9a0e-000000000001',"
                 + " thumbnail: '/content/dam/vidsync/ocean.mp4/jcr:content/renditions/cq5dam.thumbnail.319.319.png', duration: 60.0},"
                 + "{path: '/content/dam/vidsync/city/night.mov', title: 'night.mov', mimeType: 'video/quicktime',"
-                + " jcruuid: '6f1c2a3e-0002-4c1a-9a0e-000000000002', thumbnail: '', duration: 90.0}]}"), get(videos, "1", "10", ""));
+                + " jcruuid: '6f1c2a3e-0002-4c1a-9a0e-000000000002', thumbnail: '', duration: 90.0}]}"), get(videos, "offset=1&limit=10"));
     }
 
     @Test
     void searchFindsOnlyThePublishedVideosThatMatchTheKeyword() throws Exception {
-        JsonObject answer = get(search, "1", "10", "OCEAN").getAsJsonObject();
+        JsonObject answer = get(search, "offset=1&limit=10&keyword=OCEAN");
         assertEquals(1, answer.get("totalMatches").getAsInt());
         assertEquals("/content/dam/vidsync/ocean.mp4", answer.getAsJsonArray("videos").get(0).getAsJsonObject().get("path").getAsString());
     }
 
     @Test
     void bothPageByOneBasedOffsetAndLimit() throws Exception {
-        JsonArray all = get(videos, "1", "10", "").getAsJsonObject().getAsJsonArray("videos");
+        JsonArray all = get(videos, "offset=1&limit=10").getAsJsonArray("videos");
         for (Servlet servlet : List.of(videos, search)) {
             for (int offset = 1; offset <= 2; offset++) {
-                JsonObject page = get(servlet, String.valueOf(offset), "1", "").getAsJsonObject();
+                JsonObject page = get(servlet, "offset=" + offset + "&limit=1");
                 assertEquals(2, page.get("totalMatches").getAsInt());
                 assertEquals(offset - 1, page.get("page").getAsInt());
                 assertEquals("[" + all.get(offset - 1) + "]", page.get("videos").toString());
