@@ -67,16 +67,22 @@ public final class Host {
         return null;
     }
 
+    /** Calls the servlet with the parameters of the query string, as Sling does with a GET request. */
+    public static MockSlingHttpServletResponse get(AemContext context, Servlet servlet, String query) throws Exception {
+        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), context.bundleContext());
+        MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
+        request.setQueryString(query);
+        servlet.service(request, response);
+        return response;
+    }
+
     private static void answer(AemContext context, HttpExchange exchange) throws IOException {
         int status = 404;
         byte[] body = new byte[0];
         try {
             Servlet servlet = servlet(context, exchange.getRequestURI().getPath().replaceFirst("\\.json$", ""));
             if (servlet != null) {
-                MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), context.bundleContext());
-                MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
-                request.setQueryString(Objects.toString(exchange.getRequestURI().getRawQuery(), ""));
-                servlet.service(request, response);
+                MockSlingHttpServletResponse response = get(context, servlet, Objects.toString(exchange.getRequestURI().getRawQuery(), ""));
                 status = response.getStatus();
                 body = response.getOutput();
             }

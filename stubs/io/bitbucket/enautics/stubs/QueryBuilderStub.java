@@ -70,8 +70,7 @@ public final class QueryBuilderStub {
                 return wanted.equals(value);
             case "fulltext":
                 String text = predicate.get("fulltext");
-                String words = text == null ? "" : (resource.getName() + text(resource)).toLowerCase();
-                return text == null || Arrays.stream(text.toLowerCase().split("\\s+")).allMatch(words::contains);
+                return text == null || Arrays.stream(text.toLowerCase().split("\\s+")).allMatch((resource.getName() + text(resource)).toLowerCase()::contains);
             default:
                 throw new UnsupportedOperationException("predicate " + predicate.getType());
         }

@@ -14,8 +14,6 @@ import java.util.List;
 
 import javax.servlet.Servlet;
 
-import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
-import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -34,11 +32,7 @@ class VideoServletsTest {
     }
 
     private JsonObject get(Servlet servlet, String parameters) throws Exception {
-        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), context.bundleContext());
-        MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
-        request.setQueryString("path=/content/dam/vidsync&" + parameters);
-        servlet.service(request, response);
-        return JsonParser.parseString(response.getOutputAsString()).getAsJsonObject();
+        return JsonParser.parseString(Host.get(context, servlet, "path=/content/dam/vidsync&" + parameters).getOutputAsString()).getAsJsonObject();
     }
 
     @Test
