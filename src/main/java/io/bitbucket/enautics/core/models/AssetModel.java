@@ -6,7 +6,7 @@ public class AssetModel {
     private String mimeType;
     private String jcruuid;
     private String thumbnail;
-    private double duration;
+    private Double duration;
 
     public void setPath(String path) {
         this.path = path;

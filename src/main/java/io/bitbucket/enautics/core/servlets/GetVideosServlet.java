@@ -38,7 +38,6 @@ import org.osgi.service.component.annotations.Reference;
 public class GetVideosServlet extends SlingSafeMethodsServlet {
     @Reference
     private QueryBuilder builder;
-    private Session session;
 
     @Override
     protected void doGet(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws ServletException, IOException {
@@ -64,7 +63,7 @@ public class GetVideosServlet extends SlingSafeMethodsServlet {
         queryParams.put("group.1_property.operation", "equals");
         queryParams.put("group.p.and", "true");
 
-        session = resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
         Query query = builder.createQuery(PredicateGroup.create(queryParams), session);
         SearchResult searchResult = query.getResult();
         int totalMatches = (int) searchResult.getTotalMatches();
@@ -100,11 +99,13 @@ public class GetVideosServlet extends SlingSafeMethodsServlet {
 
                 Object xmpDmValue = assetMetadata.get("xmpDM:value");
                 Object xmpDmScale = assetMetadata.get("xmpDM:scale");
-                String[] scaleParts = xmpDmScale.toString().split("/");
-                int numerator = Integer.parseInt(scaleParts[0]);
-                int denominator = Integer.parseInt(scaleParts[1]);
-                double durationInSeconds = Double.valueOf(xmpDmValue.toString()) * ((double) numerator / denominator);
-                assetModel.setDuration(durationInSeconds);
+                if (xmpDmValue != null && xmpDmScale != null) {
+                    String[] scaleParts = xmpDmScale.toString().split("/");
+                    int numerator = Integer.parseInt(scaleParts[0]);
+                    int denominator = Integer.parseInt(scaleParts[1]);
+                    double durationInSeconds = Double.valueOf(xmpDmValue.toString()) * ((double) numerator / denominator);
+                    assetModel.setDuration(durationInSeconds);
+                }
 
                 assetArrayList.add(assetModel);
             } catch (RepositoryException e) {

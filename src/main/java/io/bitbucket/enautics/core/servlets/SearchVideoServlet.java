@@ -38,7 +38,6 @@ import org.osgi.service.component.annotations.Reference;
 public class SearchVideoServlet extends SlingSafeMethodsServlet {
     @Reference
     private QueryBuilder builder;
-    private Session session;
 
     @Override
     protected void doGet(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws ServletException, IOException {
@@ -63,7 +62,7 @@ public class SearchVideoServlet extends SlingSafeMethodsServlet {
         queryParams.put("group.3_property", "jcr:content/cq:lastReplicationAction");
         queryParams.put("group.3_property.value", "Activate");
 
-        session = resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
         Query query = builder.createQuery(PredicateGroup.create(queryParams), session);
         SearchResult searchResult = query.getResult();
         int totalMatches = (int) searchResult.getTotalMatches();
@@ -99,11 +98,13 @@ public class SearchVideoServlet extends SlingSafeMethodsServlet {
 
                 Object xmpDmValue = assetMetadata.get("xmpDM:value");
                 Object xmpDmScale = assetMetadata.get("xmpDM:scale");
-                String[] scaleParts = xmpDmScale.toString().split("/");
-                int numerator = Integer.parseInt(scaleParts[0]);
-                int denominator = Integer.parseInt(scaleParts[1]);
-                double durationInSeconds = Double.valueOf(xmpDmValue.toString()) * ((double) numerator / denominator);
-                assetModel.setDuration(durationInSeconds);
+                if (xmpDmValue != null && xmpDmScale != null) {
+                    String[] scaleParts = xmpDmScale.toString().split("/");
+                    int numerator = Integer.parseInt(scaleParts[0]);
+                    int denominator = Integer.parseInt(scaleParts[1]);
+                    double durationInSeconds = Double.valueOf(xmpDmValue.toString()) * ((double) numerator / denominator);
+                    assetModel.setDuration(durationInSeconds);
+                }
 
                 assetArrayList.add(assetModel);
             } catch (RepositoryException e) {

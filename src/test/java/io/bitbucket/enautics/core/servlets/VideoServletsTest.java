@@ -64,4 +64,18 @@ class VideoServletsTest {
             }
         }
     }
+
+    @Test
+    void bothListAVideoWithoutDurationMetadata() throws Exception {
+        String clip = "/content/dam/vidsync/clip.mp4";
+        context.create().resource(clip, "jcr:primaryType", "dam:Asset", "jcr:uuid", "6f1c2a3e-0005-4c1a-9a0e-000000000005");
+        context.create().resource(clip + "/jcr:content", "cq:lastReplicationAction", "Activate");
+        context.create().resource(clip + "/jcr:content/metadata", "dc:format", "video/mp4");
+        for (Servlet servlet : List.of(videos, search)) {
+            JsonArray found = get(servlet, "offset=1&limit=10&keyword=clip").getAsJsonArray("videos");
+            JsonObject video = found.get(found.size() - 1).getAsJsonObject();
+            assertEquals(clip, video.get("path").getAsString());
+            assertEquals(null, video.get("duration"));
+        }
+    }
 }
